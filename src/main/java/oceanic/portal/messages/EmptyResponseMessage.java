@@ -1,0 +1,11 @@
+package oceanic.portal.messages;
+
+import oceanic.jsonsimple.JSONObject;
+
+public final class EmptyResponseMessage extends ResponseMessage {
+   /**
+    * Discards the body, for calls whose reply carries nothing to keep.
+    */
+   @Override
+   public void set(JSONObject json) {}
+}
