@@ -1,9 +1,9 @@
 package oceanic.properties;
 
 import oceanic.Messages;
-import oceanic.jasypt.encryption.pbe.StandardPBEStringEncryptor;
-import oceanic.jasypt.encryption.pbe.config.SimplePBEConfig;
-import oceanic.jasypt.exceptions.EncryptionOperationNotPossibleException;
+import org.jasypt.encryption.pbe.StandardPBEStringEncryptor;
+import org.jasypt.encryption.pbe.config.SimplePBEConfig;
+import org.jasypt.exceptions.EncryptionOperationNotPossibleException;
 import oceanic.jasypt.properties.PropertyValueEncryptionUtils;
 import oceanic.logger.Logger;
 

@@ -27,11 +27,11 @@ import oceanic.portal.messages.RequestMessage;
  * Node registration, status and rule download requests; unlike the events transporter these pass
  * the caller's basic credentials through to the transport.
  */
-class PortalMessageTransporter implements MessageTransporter {
+public class PortalMessageTransporter implements MessageTransporter {
     private final AwsHttpTransport httpTransport;
     private final UrlFactory urlFactory;
 
-    PortalMessageTransporter(
+    public PortalMessageTransporter(
             final UrlFactory urlFactory,
             final AwsHttpTransport httpTransport
         ) throws ControllerException 

@@ -1,6 +1,6 @@
 package oceanic.portal.messages;
 
-import oceanic.jsonsimple.JSONObject;
+import org.json.simple.JSONObject;
 
 public final class EmptyResponseMessage extends ResponseMessage {
    /**

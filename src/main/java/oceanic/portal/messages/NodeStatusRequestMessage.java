@@ -3,8 +3,8 @@ package oceanic.portal.messages;
 import oceanic.ArmrInfo;
 import oceanic.Product;
 import oceanic.events.EventBufferUsage;
-import oceanic.jsonsimple.JSONAware;
-import oceanic.jsonsimple.JSONObject;
+import org.json.simple.JSONAware;
+import org.json.simple.JSONObject;
 import oceanic.portal.ApplicationFingerprint;
 import oceanic.portal.PortalApi;
 

@@ -2,7 +2,7 @@ package oceanic.portal.messages;
 
 import oceanic.ArmrInfo;
 import oceanic.Product;
-import oceanic.jsonsimple.JSONObject;
+import org.json.simple.JSONObject;
 import oceanic.portal.ApplicationFingerprint;
 
 /**

@@ -2,8 +2,8 @@ package oceanic.portal.messages;
 
 import oceanic.ArmrInfo;
 import oceanic.Product;
-import oceanic.jsonsimple.JSONAware;
-import oceanic.jsonsimple.JSONObject;
+import org.json.simple.JSONAware;
+import org.json.simple.JSONObject;
 import oceanic.portal.ApplicationFingerprint;
 
 /**

@@ -1,0 +1,5 @@
+package oceanic.connectivity;
+
+public enum HttpRequestMethod {
+    GET, HEAD, POST, PUT
+}
