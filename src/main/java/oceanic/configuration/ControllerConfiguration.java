@@ -162,7 +162,7 @@ public class ControllerConfiguration {
 
         // A custom trust store is rejected outright for Portal rather than ignored.
         if (TrustStoreConfiguration.fromProperties(properties).isConfigured()) {
-            throw new ConfigurationException("Oceanic Agent custom trust store is not supported for connections to Web Portal.");
+            throw new ConfigurationException(Messages.CUSTOM_TRUST_STORE_NOT_SUPPORTED);
         }
 
         String portalHost = properties.getValue(CONTROLLER_HOST);
@@ -176,7 +176,7 @@ public class ControllerConfiguration {
             try {
                 portalPort = Integer.parseInt(portalPortString);
             } catch (NumberFormatException e) {
-                throw new ConfigurationException("Web PortalPortal is not configured correctly. Invalid port is specified.");
+                throw new ConfigurationException("Web Portal is not configured correctly. Invalid port is specified.");
             }
         }
 

@@ -45,8 +45,10 @@ public final class PropertiesLoader {
 
         if (propertiesFromFile != null) {
             agentProperties.acceptAgentProperties(propertiesFromFile, oceanicPropertiesFile.getParentFile());
+            // system properties are accepted again so that they win over the file
+            agentProperties.acceptAgentProperties((Map) System.getProperties(), USER_DIR);
             // replace the property value with the absolute path of the properties file
-            eitherProperties.setValue(oceanicPropertiesFile.getAbsolutePath());
+            agentProperties.get(actuallySpecifiedProperty).setValue(oceanicPropertiesFile.getAbsolutePath());
         }
 
         return agentProperties;
@@ -69,7 +71,7 @@ public final class PropertiesLoader {
                 fis.close();
             }
         } catch (FileNotFoundException ignored) {
-            System.err.println("Waratek Agent error: " + Messages.invalidAgentPropertiesFile(fileName, property));
+            System.err.println(Messages.ERROR_PREFIX + Messages.invalidAgentPropertiesFile(fileName, property));
             return null;
         } catch (IOException ignored) {
             return null;
