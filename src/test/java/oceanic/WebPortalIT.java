@@ -5,54 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Registration with the Web Portal stand-in and the node's credentials.
  */
-class WebPortalIT {
-
-    @TempDir
-    Path dir;
-    Path data;
-    Path app;
-    int port;
-    JavaProcess portal;
-
-    @BeforeEach
-    void startPortal() throws Exception {
-        data = Files.createDirectories(dir.resolve("data"));
-        app = Files.createDirectories(dir.resolve("app"));
-        Files.writeString(data.resolve("rules.armr"), "rule one\nrule two\n");
-        port = JavaProcess.freePort();
-        Files.writeString(app.resolve("agent.properties"), "oceanic.OrgId=org1\noceanic.ControllerHost=127.0.0.1\n"
-                + "oceanic.ControllerPort=" + port + "\noceanic.ControllerSecure=false\noceanic.accessKey=AK1\n"
-                + "oceanic.secretKey=s3cret\noceanic.rules.local=rules.armr\n");
-    }
-
-    @AfterEach
-    void stopPortal() throws Exception {
-        if (portal != null) {
-            portal.close();
-        }
-    }
-
-    JavaProcess agent(int appSeconds, String... options) throws Exception {
-        List<String> all = new ArrayList<>(List.of("-Doceanic.OceanicProperties=agent.properties"));
-        all.addAll(List.of(options));
-        return JavaProcess.agent(app, appSeconds, all.toArray(new String[0]));
-    }
+class WebPortalIT extends WebPortalSetup {
 
     @Test
     void firstStartRegistersWaitsForAssignmentAndAppliesTheRules() throws Exception {
-        portal = JavaProcess.portal(data, port, "--org-id", "org1", "--secret-key", "s3cret");
+        startPortal();
         try (JavaProcess agent = agent(0)) {
             agent.awaitOutput("Acme Agent info: Instance awaiting authorization. Visit Web Portal.");
             Files.createFile(data.resolve("assign-1"));
@@ -72,7 +35,7 @@ class WebPortalIT {
 
     @Test
     void restartKeepsTheNodeAndStartUpCredentialsWin() throws Exception {
-        portal = JavaProcess.portal(data, port, "--org-id", "org1", "--secret-key", "s3cret", "--assign-on-register");
+        startPortal("--assign-on-register");
         try (JavaProcess agent = agent(0)) {
             assertEquals(0, agent.exitCode(), agent.output());
         }
