@@ -22,6 +22,8 @@ import oceanic.portal.ControllerException;
  */
 public final class RelayStarter {
 
+    private static final long RELAY_START_TIMEOUT_MILLIS = 20000;
+
     private RelayStarter() {
     }
 
@@ -57,11 +59,31 @@ public final class RelayStarter {
         command.add(Relay.class.getName());
         command.addAll(routes);
         try {
-            new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.INHERIT)
+            Process relay = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.INHERIT)
                     .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            awaitListening(relay, routes);
             logger.info("Relay started for " + routes);
         } catch (IOException e) {
             throw new ControllerException("Unable to start the relay: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Waits until the relay serves its ports, so the first requests do not find them closed.
+     */
+    private static void awaitListening(Process relay, List<String> routes) throws IOException {
+        for (String route : routes) {
+            int port = Integer.parseInt(route.substring(0, route.indexOf('=')));
+            for (long deadline = System.currentTimeMillis() + RELAY_START_TIMEOUT_MILLIS; !isServed(port); ) {
+                if (!relay.isAlive() || System.currentTimeMillis() > deadline) {
+                    throw new IOException("the relay does not serve port " + port);
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
         }
     }
 
