@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -35,17 +34,11 @@ class DedicatedIT {
 
     @BeforeAll
     static void makeKeys() throws Exception {
-        keytool("-genkeypair", "-keyalg", "RSA", "-storetype", "PKCS12", "-keystore", "portal.p12", "-storepass", "changeit",
+        JavaProcess.keytool(keys, "-genkeypair", "-keyalg", "RSA", "-storetype", "PKCS12", "-keystore", "portal.p12", "-storepass", "changeit",
                 "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-alias", "portal");
-        keytool("-exportcert", "-rfc", "-keystore", "portal.p12", "-storepass", "changeit", "-alias", "portal", "-file", "portal.pem");
-        keytool("-importcert", "-noprompt", "-file", "portal.pem", "-keystore", "trust.p12", "-storetype", "PKCS12",
+        JavaProcess.keytool(keys, "-exportcert", "-rfc", "-keystore", "portal.p12", "-storepass", "changeit", "-alias", "portal", "-file", "portal.pem");
+        JavaProcess.keytool(keys, "-importcert", "-noprompt", "-file", "portal.pem", "-keystore", "trust.p12", "-storetype", "PKCS12",
                 "-storepass", "changeit", "-alias", "portal");
-    }
-
-    static void keytool(String... arguments) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString()));
-        command.addAll(List.of(arguments));
-        assertEquals(0, new ProcessBuilder(command).directory(keys.toFile()).inheritIO().start().waitFor());
     }
 
     @BeforeEach

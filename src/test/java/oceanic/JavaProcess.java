@@ -71,6 +71,15 @@ public final class JavaProcess implements AutoCloseable {
         return portal;
     }
 
+    /**
+     * Runs the JDK's keytool in dir.
+     */
+    public static void keytool(Path dir, String... arguments) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString()));
+        command.addAll(Arrays.asList(arguments));
+        assertTrue(new ProcessBuilder(command).directory(dir.toFile()).inheritIO().start().waitFor() == 0, "keytool");
+    }
+
     public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();

@@ -24,7 +24,7 @@ public class FileDownloadHandler implements HttpResponseHandler<File> {
     @Override
     public File handle(HttpURLConnection connection) throws IOException {
         JsonResponseHandler.checkSuccess(connection);
-        File temporary = new File(target.getAbsolutePath() + ".download");
+        File temporary = File.createTempFile(target.getName(), ".download", target.getAbsoluteFile().getParentFile());
         InputStream in = connection.getInputStream();
         try {
             OutputStream out = new FileOutputStream(temporary);
@@ -40,6 +40,7 @@ public class FileDownloadHandler implements HttpResponseHandler<File> {
             in.close();
         }
         if (!temporary.renameTo(target) && !(target.delete() && temporary.renameTo(target))) {
+            temporary.delete();
             throw new IOException("Unable to replace " + target);
         }
         return target;
