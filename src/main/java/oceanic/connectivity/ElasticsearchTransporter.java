@@ -13,6 +13,7 @@ import oceanic.connectivity.api.SecurityEventFormats;
 import oceanic.connectivity.aws.AwsHttpTransport;
 import oceanic.connectivity.http.UrlFactory;
 import oceanic.events.SecurityEvent;
+import oceanic.logger.Logger;
 import oceanic.portal.ControllerException;
 import oceanic.portal.messages.ElasticsearchBulkResponseMessage;
 import oceanic.portal.messages.EventsInFormatV1BulkPureJsonResponseMessage;
@@ -30,12 +31,12 @@ public class ElasticsearchTransporter implements EventsTransporter {
     private static final Pattern INVALID_INDEX_NAME = Pattern.compile("[A-Z\\\\/*?\"<>| ,#:]|^[-_+]|^\\.+$");
     private static final Charset IO_CHARSET = Charset.forName("UTF-8");
 
-    private final oceanic.logger.Logger logger;
+    private final Logger logger;
     private final UrlFactory urlFactory;
     private final AwsHttpTransport httpTransport;
     private final BasicAuthentication credentials;
 
-    public ElasticsearchTransporter(oceanic.logger.Logger logger, UrlFactory urlFactory, AwsHttpTransport httpTransport,
+    public ElasticsearchTransporter(Logger logger, UrlFactory urlFactory, AwsHttpTransport httpTransport,
             BasicAuthentication credentials) {
         this.logger = logger;
         this.urlFactory = urlFactory;

@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -36,7 +37,7 @@ public final class Relay {
         SSLSocketFactory sslSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
         if (!properties.getBooleanOrTrue(AgentProperty.CONTROLLER_SSL_VALIDATION)) {
             SSLUtils.disableSSLCertificateValidation();
-            sslSocketFactory = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+            sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         } else if (properties.getValue(AgentProperty.TRUST_STORE) != null) {
             sslSocketFactory = CustomTrustSslSocketFactory.create(logger, properties.getValue(AgentProperty.TRUST_STORE),
                     properties.getValue(AgentProperty.TRUST_STORE_PASSWORD));

@@ -5,22 +5,17 @@ import oceanic.logger.Logger;
 /**
  * Retries the portal start-up steps periodically until they succeed.
  */
-class ControllerInitializerJob implements Runnable {
+class ControllerInitializerJob extends DaemonJob {
 
     private final Logger logger;
     private final ControllerInitializer controllerInitializer;
     private final PollInterval pollInterval;
 
     ControllerInitializerJob(Logger logger, ControllerInitializer controllerInitializer, PollInterval pollInterval) {
+        super("Acme Agent portal connection");
         this.logger = logger;
         this.controllerInitializer = controllerInitializer;
         this.pollInterval = pollInterval;
-    }
-
-    void runAsDaemon() {
-        Thread thread = new Thread(this, "Acme Agent portal connection");
-        thread.setDaemon(true);
-        thread.start();
     }
 
     @Override

@@ -13,7 +13,7 @@ import oceanic.portal.status.NodeStatusSynchronizer;
 /**
  * Sends the node's status periodically and applies new rules when the portal has them.
  */
-class NodeStatusJob implements Runnable {
+class NodeStatusJob extends DaemonJob {
 
     private final Logger logger;
     private final NodeStatusSynchronizer nodeStatusSynchronizer;
@@ -30,6 +30,7 @@ class NodeStatusJob implements Runnable {
     NodeStatusJob(Logger logger, NodeStatusSynchronizer nodeStatusSynchronizer, HostEvents hostEvents, NodeCredentials nodeCredentials,
             PolicyController policyController, NodeStatusJobConfiguration configuration,
             ControllerConfiguration.InstanceIdentityConfiguration instanceIdentityConfiguration) {
+        super("Acme Agent node status");
         this.logger = logger;
         this.nodeStatusSynchronizer = nodeStatusSynchronizer;
         this.hostEvents = hostEvents;
@@ -37,12 +38,6 @@ class NodeStatusJob implements Runnable {
         this.policyController = policyController;
         this.configuration = configuration;
         this.instanceIdentityConfiguration = instanceIdentityConfiguration;
-    }
-
-    void runAsDaemon() {
-        Thread thread = new Thread(this, "Acme Agent node status");
-        thread.setDaemon(true);
-        thread.start();
     }
 
     @Override

@@ -8,7 +8,7 @@ import oceanic.portal.status.AgentStatus;
 /**
  * Delivers the raised security events periodically and records how the delivery went.
  */
-class SecurityEventsJob implements Runnable {
+class SecurityEventsJob extends DaemonJob {
 
     private final Logger logger;
     private final AgentStatus agentStatus;
@@ -16,16 +16,11 @@ class SecurityEventsJob implements Runnable {
     private final PollInterval pollInterval;
 
     SecurityEventsJob(Logger logger, AgentStatus agentStatus, EventsDispatcher eventsDispatcher, PollInterval pollInterval) {
+        super("Acme Agent security events");
         this.logger = logger;
         this.agentStatus = agentStatus;
         this.eventsDispatcher = eventsDispatcher;
         this.pollInterval = pollInterval;
-    }
-
-    void runAsDaemon() {
-        Thread thread = new Thread(this, "Acme Agent security events");
-        thread.setDaemon(true);
-        thread.start();
     }
 
     @Override

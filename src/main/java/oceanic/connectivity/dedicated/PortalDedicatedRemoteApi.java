@@ -11,8 +11,8 @@ import oceanic.portal.ControllerException;
 import oceanic.privileges.SimplePrivilegedContext;
 
 /**
- * Static factory only: node messages go to the dedicated Controller with Basic credentials,
- * events to Elasticsearch.
+ * Static factory only: node messages go to the dedicated Controller with the node's Basic
+ * credentials, events to Elasticsearch with its own; the shared transport signs nothing.
  */
 public final class PortalDedicatedRemoteApi {
 
@@ -23,11 +23,9 @@ public final class PortalDedicatedRemoteApi {
     public static RemoteApi makeApi(Logger logger, UrlFactory controllerUrlFactory, UrlFactory elasticsearchUrlFactory,
             ElasticsearchCredentials elasticsearchCredentials, String controllerLabel, SimplePrivilegedContext privilegedContext,
             boolean useJavaHttpProxy) throws ControllerException {
-        AwsHttpTransport controllerTransport = new AwsHttpTransport(null, null, logger, controllerLabel, privilegedContext, useJavaHttpProxy);
-        AwsHttpTransport elasticsearchTransport = new AwsHttpTransport(null, null, logger, "Elasticsearch", privilegedContext, useJavaHttpProxy);
+        AwsHttpTransport transport = new AwsHttpTransport(null, null, logger, controllerLabel, privilegedContext, useJavaHttpProxy);
         return new RemoteApi(
-                new ElasticsearchTransporter(logger, elasticsearchUrlFactory, elasticsearchTransport,
-                        elasticsearchCredentials.toBasicAuthentication()),
-                new PortalMessageTransporter(controllerUrlFactory, controllerTransport));
+                new ElasticsearchTransporter(logger, elasticsearchUrlFactory, transport, elasticsearchCredentials.toBasicAuthentication()),
+                new PortalMessageTransporter(controllerUrlFactory, transport));
     }
 }
