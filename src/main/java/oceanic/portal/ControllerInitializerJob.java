@@ -9,28 +9,22 @@ class ControllerInitializerJob extends DaemonJob {
 
     private final Logger logger;
     private final ControllerInitializer controllerInitializer;
-    private final PollInterval pollInterval;
 
     ControllerInitializerJob(Logger logger, ControllerInitializer controllerInitializer, PollInterval pollInterval) {
-        super("Acme Agent portal connection");
+        super("Acme Agent portal connection", pollInterval.getMillis());
         this.logger = logger;
         this.controllerInitializer = controllerInitializer;
-        this.pollInterval = pollInterval;
     }
 
     @Override
-    public void run() {
-        while (true) {
-            try {
-                Thread.sleep(pollInterval.getMillis());
-                controllerInitializer.registerWithController();
-                controllerInitializer.testEventsConnectivity();
-                return;
-            } catch (InterruptedException e) {
-                return;
-            } catch (ControllerException e) {
-                logger.debug("Portal still unavailable: " + e.getMessage());
-            }
+    boolean runOnce() {
+        try {
+            controllerInitializer.registerWithController();
+            controllerInitializer.testEventsConnectivity();
+            return false;
+        } catch (ControllerException e) {
+            logger.debug("Portal still unavailable: " + e.getMessage());
+            return true;
         }
     }
 }

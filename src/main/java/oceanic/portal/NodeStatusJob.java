@@ -20,7 +20,6 @@ class NodeStatusJob extends DaemonJob {
     private final HostEvents hostEvents;
     private final NodeCredentials nodeCredentials;
     private final PolicyController policyController;
-    private final NodeStatusJobConfiguration configuration;
     /**
      * Held so that a shared instance file stays locked while the job runs.
      */
@@ -30,34 +29,29 @@ class NodeStatusJob extends DaemonJob {
     NodeStatusJob(Logger logger, NodeStatusSynchronizer nodeStatusSynchronizer, HostEvents hostEvents, NodeCredentials nodeCredentials,
             PolicyController policyController, NodeStatusJobConfiguration configuration,
             ControllerConfiguration.InstanceIdentityConfiguration instanceIdentityConfiguration) {
-        super("Acme Agent node status");
+        super("Acme Agent node status", configuration.getPeriodMillis());
         this.logger = logger;
         this.nodeStatusSynchronizer = nodeStatusSynchronizer;
         this.hostEvents = hostEvents;
         this.nodeCredentials = nodeCredentials;
         this.policyController = policyController;
-        this.configuration = configuration;
         this.instanceIdentityConfiguration = instanceIdentityConfiguration;
     }
 
     @Override
-    public void run() {
-        while (true) {
-            try {
-                Thread.sleep(configuration.getPeriodMillis());
-                nodeStatusSynchronizer.checkNodeStatus(nodeCredentials, NodeStatusRequestMessageFormat.WITH_NODE_FINGERPRINT,
-                        hostEvents.getUsage());
-                if (policyController.isPolicyRefreshRequired()) {
-                    policyController.refreshPolicyFile();
-                    logger.prompt(Messages.NEW_INSTANCE_APPLIER_RULES);
-                }
-            } catch (InterruptedException e) {
-                return;
-            } catch (IOException e) {
-                logger.warning("Failure while sending Instance status: " + e.getMessage());
-            } catch (ControllerException e) {
-                logger.warning(e.getMessage());
+    boolean runOnce() {
+        try {
+            nodeStatusSynchronizer.checkNodeStatus(nodeCredentials, NodeStatusRequestMessageFormat.WITH_NODE_FINGERPRINT,
+                    hostEvents.getUsage());
+            if (policyController.isPolicyRefreshRequired()) {
+                policyController.refreshPolicyFile();
+                logger.prompt(Messages.NEW_INSTANCE_APPLIER_RULES);
             }
+        } catch (IOException e) {
+            logger.warning("Failure while sending Instance status: " + e.getMessage());
+        } catch (ControllerException e) {
+            logger.warning(e.getMessage());
         }
+        return true;
     }
 }

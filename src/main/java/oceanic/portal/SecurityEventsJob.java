@@ -13,29 +13,21 @@ class SecurityEventsJob extends DaemonJob {
     private final Logger logger;
     private final AgentStatus agentStatus;
     private final EventsDispatcher eventsDispatcher;
-    private final PollInterval pollInterval;
 
     SecurityEventsJob(Logger logger, AgentStatus agentStatus, EventsDispatcher eventsDispatcher, PollInterval pollInterval) {
-        super("Acme Agent security events");
+        super("Acme Agent security events", pollInterval.getMillis());
         this.logger = logger;
         this.agentStatus = agentStatus;
         this.eventsDispatcher = eventsDispatcher;
-        this.pollInterval = pollInterval;
     }
 
     @Override
-    public void run() {
-        while (true) {
-            try {
-                Thread.sleep(pollInterval.getMillis());
-            } catch (InterruptedException e) {
-                return;
-            }
-            boolean delivered = eventsDispatcher.dispatch();
-            agentStatus.setEventWriteStatus(delivered ? EventWriteStatus.SUCCESS : EventWriteStatus.FAILED);
-            if (!delivered) {
-                logger.debug("Undelivered security events are kept for the next round");
-            }
+    boolean runOnce() {
+        boolean delivered = eventsDispatcher.dispatch();
+        agentStatus.setEventWriteStatus(delivered ? EventWriteStatus.SUCCESS : EventWriteStatus.FAILED);
+        if (!delivered) {
+            logger.debug("Undelivered security events are kept for the next round");
         }
+        return true;
     }
 }
