@@ -8,7 +8,16 @@
  *
  * PROTOCOL
  *
- * Web Portal routes (API "V2"), authenticated by AWS Signature Version 4. Every such request
+ * Web Portal node routes (API "V2"), HTTP Basic authentication as on the dedicated routes below:
+ *   POST /api/v2/nodes              register; must carry Basic "unregistered:" (empty password), else 401.
+ *                                   Body: JSON object. Answers 200 {"nodeId":"<n>","password":"<p>"}
+ *   PUT  /api/v2/nodes/<id>/status  node status; must carry Basic <id>:<password of that node>; unknown id
+ *                                   or wrong password answers 401 {"error":"unauthorized"}. Body: JSON
+ *                                   object. Answers 200 with the status reply
+ *   GET  /api/v2/nodes/<id>/rules   same Basic check; 200 with the bytes of <data>/rules.armr (empty when
+ *                                   missing), Content-Type application/octet-stream
+ *
+ * Web Portal events routes, authenticated by AWS Signature Version 4. Every such request
  * (HEAD /events/2 included) must carry the headers
  *   X-Org-Id: <org id>            (must equal --org-id)
  *   X-Amz-Date: <yyyyMMdd'T'HHmmss'Z' in UTC>
@@ -25,23 +34,16 @@
  *       kService = HMAC(kRegion, "execute-api"); kSigning = HMAC(kService, "aws4_request")
  *   signature = hex(HMAC(kSigning, stringToSign))
  * A missing/wrong org id or a missing/wrong signature answers 403 {"error":"forbidden"}.
- *   POST /api/v2/nodes              register. Body: JSON object. Answers 200 {"nodeId":"<n>","password":"<p>"}
- *   PUT  /api/v2/nodes/<id>/status  node status. Body: JSON object. Answers 200 with the status reply;
- *                                   unknown node id answers 401 {"error":"unauthorized"}
- *   GET  /api/v2/nodes/<id>/rules   200 with the bytes of <data>/rules.armr (empty when missing),
- *                                   Content-Type application/octet-stream; unknown id answers 401
  *   HEAD /events/2                  answers 200, no body
  *   POST /events/2                  security events, gzip-compressed when "Content-Encoding: gzip".
  *                                   Decoded body: {"nodeId":"<id>","events":[<event JSON object>, ...]}.
  *                                   Answers 200 {"accepted":<number of events>}
  *   POST /api_discovery/1           API discovery. Body: a JSON array of JSON values. Answers 200 {}
  *
- * Dedicated Controller routes (unversioned API), HTTP Basic authentication:
- *   POST /nodes                     register; must carry Basic "unregistered:" (empty password), else 401.
- *                                   Same reply as the V2 register.
- *   PUT  /nodes/<id>/status         must carry Basic <id>:<password of that node>; unknown id or wrong
- *                                   password answers 401. Same status reply.
- *   GET  /nodes/<id>/rules          same Basic check; same rules reply.
+ * Dedicated Controller routes (unversioned API), HTTP Basic authentication, the same as the V2 node routes:
+ *   POST /nodes                     register
+ *   PUT  /nodes/<id>/status         node status
+ *   GET  /nodes/<id>/rules          rules
  *
  * Elasticsearch routes (Basic --es-user:--es-password when given; wrong or missing credentials answer 401):
  *   HEAD /                          answers 200
@@ -61,7 +63,7 @@
  * OPTIONS
  *   --port N                         required; 0 picks a free port (the printed line shows it)
  *   --data DIR                       data folder, default portal-data, created if missing
- *   --org-id ID --secret-key KEY     Web Portal auth; without --secret-key the V2 routes answer 403;
+ *   --org-id ID --secret-key KEY     Web Portal auth; without --secret-key the signed routes answer 403;
  *                                    without --org-id any X-Org-Id value is accepted
  *   --es-user U --es-password P      Elasticsearch Basic auth; without --es-user no auth is needed
  *   --keystore FILE --keystore-password PW   serve HTTPS with that PKCS12 (or JKS) keystore
@@ -225,8 +227,6 @@ public class Portal {
                 checkBasic(ex, esUser, esPassword);
                 return bulk(body(ex, raw));
             case "POST /api/v2/nodes":
-                checkSignature(ex, raw);
-                return register(body(ex, raw));
             case "POST /nodes":
                 checkBasic(ex, "unregistered", "");
                 return register(body(ex, raw));
@@ -248,14 +248,7 @@ public class Portal {
             synchronized (nodes) {
                 node = nodes.get(m.group(2));
             }
-            if (m.group(1) != null) {
-                checkSignature(ex, raw);
-            } else {
-                checkBasic(ex, m.group(2), node == null ? null : node.password);
-            }
-            if (node == null) {
-                throw json(401, "{\"error\":\"unauthorized\"}");
-            }
+            checkBasic(ex, m.group(2), node == null ? null : node.password);
             return m.group(3).equals("rules") ? new Reply(200, "application/octet-stream", rules())
                     : status(node, body(ex, raw));
         }

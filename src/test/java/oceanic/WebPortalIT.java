@@ -51,7 +51,7 @@ class WebPortalIT extends WebPortalSetup {
             assertTrue(agent.output().contains("(node 1)"), agent.output());
         }
         assertEquals(1, JavaProcess.read(data.resolve("registrations.log")).lines().count());
-        try (JavaProcess agent = agent(0, "-Doceanic.NodeId=7", "-Doceanic.NodePassword=secret")) {
+        try (JavaProcess agent = agent(0, "-Doceanic.NodeId=1", "-Doceanic.NodePassword=not" + password)) {
             assertEquals(1, agent.exitCode(), agent.output());
             assertTrue(agent.output().contains("Acme Agent error: Invalid credentials. Web Portal was unable to authorize this Instance"),
                     agent.output());

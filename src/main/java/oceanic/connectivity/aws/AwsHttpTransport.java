@@ -21,12 +21,10 @@ import oceanic.portal.ControllerException;
 import oceanic.privileges.SimplePrivilegedContext;
 
 /**
- * Sends requests inside the privileged context. With an authenticator (Web Portal) every request
- * is signed and carries the org id; without one the given Basic credentials, if any, are sent.
+ * Sends requests inside the privileged context, with the Basic credentials when it is given them;
+ * given none, a request is signed and carries the org id when there is an authenticator (Web Portal).
  */
 public class AwsHttpTransport {
-
-    private static final int TIMEOUT_MILLIS = 30000;
 
     private final AwsHttpAuthenticator authenticator;
     private final String orgId;
@@ -58,21 +56,19 @@ public class AwsHttpTransport {
         if (encoder.getContentEncoding() != null) {
             allHeaders.put("Content-Encoding", encoder.getContentEncoding());
         }
-        if (authenticator != null) {
+        if (basicAuthentication != null) {
+            allHeaders.put("Authorization", basicAuthentication.toHeaderValue());
+        } else if (authenticator != null) {
             try {
                 authenticator.sign(allHeaders, method.name(), url, orgId, encoded, new Date());
             } catch (GeneralSecurityException e) {
                 throw new IOException("Unable to sign the request to " + controllerLabel + ": " + e.getMessage(), e);
             }
-        } else if (basicAuthentication != null) {
-            allHeaders.put("Authorization", basicAuthentication.toHeaderValue());
         }
         logger.debug(method + " " + url);
         privilegedContext.startPrivilegedContext();
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             connection.setRequestMethod(method.name());
             for (Map.Entry<String, String> header : allHeaders.entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
