@@ -38,20 +38,16 @@ class StartupIT {
     }
 
     @Test
-    void takesSettingsFromThePropertiesFileUnlessSystemPropertiesSetThem() throws Exception {
+    void takesSettingsFromThePropertiesFileOverSystemProperties() throws Exception {
         Path config = Files.createDirectories(dir.resolve("config"));
         Files.writeString(config.resolve("agent.properties"),
                 "oceanic.ControllerPresent=false\noceanic.agent.name=fromFile\noceanic.rules.local=my.rules\n");
         Files.writeString(config.resolve("my.rules"), "rule one\n\nrule two\n");
-        try (JavaProcess app = JavaProcess.agent(dir, 0, "-Doceanic.OceanicProperties=config/agent.properties")) {
-            assertEquals(0, app.exitCode(), app.output());
-            assertTrue(app.output().contains("for fromFile"), app.output());
-            assertTrue(app.output().contains("loaded 2 rules from " + config.resolve("my.rules")), app.output());
-        }
         try (JavaProcess app = JavaProcess.agent(dir, 0, "-Doceanic.OceanicProperties=config/agent.properties",
                 "-Doceanic.agent.name=fromSystem")) {
             assertEquals(0, app.exitCode(), app.output());
-            assertTrue(app.output().contains("for fromSystem"), app.output());
+            assertTrue(app.output().contains("for fromFile"), app.output());
+            assertTrue(app.output().contains("loaded 2 rules from " + config.resolve("my.rules")), app.output());
         }
     }
 

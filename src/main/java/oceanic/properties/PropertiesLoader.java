@@ -45,10 +45,8 @@ public final class PropertiesLoader {
 
         if (propertiesFromFile != null) {
             agentProperties.acceptAgentProperties(propertiesFromFile, oceanicPropertiesFile.getParentFile());
-            // system properties are accepted again so that they win over the file
-            agentProperties.acceptAgentProperties((Map) System.getProperties(), USER_DIR);
             // replace the property value with the absolute path of the properties file
-            agentProperties.get(actuallySpecifiedProperty).setValue(oceanicPropertiesFile.getAbsolutePath());
+            eitherProperties.setValue(oceanicPropertiesFile.getAbsolutePath());
         }
 
         return agentProperties;
