@@ -90,10 +90,7 @@ public class ElasticsearchTransporter implements EventsTransporter {
             request.append("{\"index\":{\"_index\":\"").append(JSONObject.escape(API_DISCOVERY_INDEX_NAME)).append("\"}}\n")
                     .append(message).append('\n');
         }
-        ElasticsearchBulkResponseMessage response = postBulk(request.toString());
-        if (response.getReceivedElementCount() < messages.size()) {
-            throw new IOException(Messages.eventsDeliveryFailed(messages.size(), response.getReceivedElementCount()));
-        }
+        postBulk(request.toString());
     }
 
     private ElasticsearchBulkResponseMessage postBulk(String request) throws IOException {

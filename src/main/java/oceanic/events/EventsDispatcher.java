@@ -7,7 +7,7 @@ import oceanic.connectivity.event.EventSender;
 
 /**
  * Takes the events raised since the last round and sends them for the node; what a failed round
- * could not deliver is kept for the next one, up to the configured limit, oldest dropped first.
+ * could not deliver is kept for the next one.
  */
 public class EventsDispatcher {
 
@@ -30,10 +30,6 @@ public class EventsDispatcher {
      */
     public boolean dispatch() {
         hostEvents.drainTo(pending);
-        int excess = pending.size() - configuration.getMaxRetainedEvents();
-        if (excess > 0) {
-            pending.subList(0, excess).clear();
-        }
         while (!pending.isEmpty()) {
             List<SecurityEvent> batch = pending.subList(0, Math.min(pending.size(), configuration.getMaxEventsPerRequest()));
             if (!eventSender.send(nodeId, new ArrayList<SecurityEvent>(batch))) {

@@ -20,8 +20,4 @@ public final class SimplePrivilegedContext {
     public void endPrivilegedContext() {
         depth.get()[0]--;
     }
-
-    public boolean isPrivileged() {
-        return depth.get()[0] > 0;
-    }
 }

@@ -8,17 +8,11 @@ import java.util.List;
  */
 public class ApiConnectionTarget {
 
-    private final String label;
     private final List<String> destinations;
     private volatile int currentDestination;
 
     public ApiConnectionTarget(String label, List<String> destinations) {
-        this.label = label;
         this.destinations = new ArrayList<String>(destinations);
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public String getCurrentDestination() {
