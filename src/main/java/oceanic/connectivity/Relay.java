@@ -45,7 +45,7 @@ public final class Relay {
         for (String route : routes) {
             int separator = route.indexOf('=');
             listen(Integer.parseInt(route.substring(0, separator)), new URL(route.substring(separator + 1)), sslSocketFactory,
-                    properties.getBooleanOrTrue(AgentProperty.CONTROLLER_SSL_VALIDATION));
+                    properties.getBooleanOrTrue(AgentProperty.CONTROLLER_SSL_VALIDATION), logger);
         }
         if (!properties.getBooleanOrFalse(AgentProperty.CONTROLLER_RELAY_DAEMON)) {
             while (System.in.read() != -1) {
@@ -55,8 +55,8 @@ public final class Relay {
         }
     }
 
-    private static void listen(int port, final URL target, final SSLSocketFactory sslSocketFactory, final boolean verifyHost)
-            throws IOException {
+    private static void listen(int port, final URL target, final SSLSocketFactory sslSocketFactory, final boolean verifyHost,
+            final Logger logger) throws IOException {
         final ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         start(new Runnable() {
             @Override
@@ -68,7 +68,7 @@ public final class Relay {
                         pump(client.getInputStream(), upstream.getOutputStream(), upstream);
                         pump(upstream.getInputStream(), client.getOutputStream(), client);
                     } catch (IOException e) {
-                        System.err.println("Relay to " + target + ": " + e.getMessage());
+                        logger.warning("Relay to " + target + ": " + e.getMessage());
                     }
                 }
             }

@@ -6,5 +6,5 @@ import org.json.simple.JSONObject;
  * A reply decoded from its JSON body.
  */
 public abstract class ResponseMessage {
-    public abstract void set(JSONObject json);
+   public abstract void set(JSONObject json);
 }

@@ -6,7 +6,7 @@ import oceanic.connectivity.MediaType;
  * A message body and its media type.
  */
 interface SerializableToByteArray {
-    byte[] getBytes();
+   byte[] getBytes();
 
-    MediaType getMediaType();
+   MediaType getMediaType();
 }
