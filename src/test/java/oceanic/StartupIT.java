@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -85,6 +90,26 @@ class StartupIT {
         Files.copy(JavaProcess.AGENT_JAR.resolveSibling("core.jar"), dir.resolve("core.jar"), StandardCopyOption.REPLACE_EXISTING);
         assertStops(agentJar, "Acme Agent error: Failed to load trampolines from " + dir.resolve("core-t.jar"),
                 "-Doceanic.ControllerPresent=false");
+    }
+
+    @Test
+    void givesTheCoreTheSystemCompilerWhenAskedAndCoreJarLacksIt() throws Exception {
+        Path source = Files.createDirectories(dir.resolve("src")).resolve("Main.java");
+        Files.writeString(source, "package replicode.core; public final class Main { static void startAgent("
+                + "java.lang.instrument.Instrumentation i, String home, java.util.Map<String, String> p) throws Exception {"
+                + " System.out.println(\"Core uses \" + Class.forName(\"javax.tools.ToolProvider\", false, Main.class.getClassLoader())); } }");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.resolve("classes").toString(), source.toString()));
+        try (JarFile standIn = new JarFile(JavaProcess.AGENT_JAR.resolveSibling("core.jar").toFile());
+             JarOutputStream jar = new JarOutputStream(Files.newOutputStream(dir.resolve("core.jar")), standIn.getManifest())) {
+            jar.putNextEntry(new JarEntry("replicode/core/Main.class"));
+            jar.write(Files.readAllBytes(dir.resolve("classes/replicode/core/Main.class")));
+        }
+        Path agentJar = Files.copy(JavaProcess.AGENT_JAR, dir.resolve("acme-agent.jar"));
+        Files.copy(JavaProcess.AGENT_JAR.resolveSibling("core-t.jar"), dir.resolve("core-t.jar"));
+        try (JavaProcess app = JavaProcess.agent(dir, agentJar, 0, "-Doceanic.ControllerPresent=false", "-Doceanic.UseSystemCompiler=true")) {
+            assertEquals(0, app.exitCode(), app.output());
+            assertTrue(app.output().contains("Core uses class javax.tools.ToolProvider"), app.output());
+        }
     }
 
     @Test

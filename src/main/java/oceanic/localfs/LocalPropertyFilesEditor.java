@@ -166,24 +166,24 @@ public final class LocalPropertyFilesEditor {
         String value = null;
         int startPosition = 0;
 
-        final LineNumberReader reader = new LineNumberReader(new InputStreamReader(inputStream));
-        String line = null;
-        // Scans the whole file and keeps the last matching line, so later definitions override
-        // earlier ones.
-        while ((line = reader.readLine()) != null) {
-            // Requiring a space or '=' after the key stops a longer key that shares the prefix
-            // from matching.
-            if (line.startsWith(key + " ") || line.startsWith(key + "=")) {
-                startPosition = line.indexOf('=');
-                // The index is advanced past '='; a line ending right at '=' leaves the value
-                // unset rather than empty. Example: "k=ab" gives '=' at 1 and the value starts at
-                // 2, "ab".
-                if (startPosition > 0 && line.length() > ++startPosition) {
-                    value = line.substring(startPosition).trim();
+        try (LineNumberReader reader = new LineNumberReader(new InputStreamReader(inputStream))) {
+            String line = null;
+            // Scans the whole file and keeps the last matching line, so later definitions override
+            // earlier ones.
+            while ((line = reader.readLine()) != null) {
+                // Requiring a space or '=' after the key stops a longer key that shares the prefix
+                // from matching.
+                if (line.startsWith(key + " ") || line.startsWith(key + "=")) {
+                    startPosition = line.indexOf('=');
+                    // The index is advanced past '='; a line ending right at '=' leaves the value
+                    // unset rather than empty. Example: "k=ab" gives '=' at 1 and the value starts at
+                    // 2, "ab".
+                    if (startPosition > 0 && line.length() > ++startPosition) {
+                        value = line.substring(startPosition).trim();
+                    }
                 }
             }
         }
-        reader.close();
         return value;
     }    
 
@@ -201,27 +201,26 @@ public final class LocalPropertyFilesEditor {
         ) throws IOException
     {
         boolean found = false;
-        final LineNumberReader reader = new LineNumberReader(new InputStreamReader(new FileInputStream(propertiesfile)));
         // The temporary file sits beside the original, with "000" appended to its name, so the
         // rename stays on the same filesystem.
         final String tempFileName = propertiesfile.getCanonicalPath() + "000";
         final File tempFile = new File(tempFileName);
-        final PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(tempFile)));
+        try (LineNumberReader reader = new LineNumberReader(new InputStreamReader(new FileInputStream(propertiesfile)));
+             PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(tempFile)))) {
 
-        String line = null;
-        while ((line = reader.readLine()) != null) {
-            if (line.startsWith(key + " ") || line.startsWith(key + "=")) {
-                found = true;
-                // Every matching line is replaced, so duplicate keys all get the new value; line
-                // endings are normalised to the platform separator.
-                writer.write(key + "=" + value + String.format("%n"));
-            } else {
-                writer.write(line + String.format("%n"));
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                if (line.startsWith(key + " ") || line.startsWith(key + "=")) {
+                    found = true;
+                    // Every matching line is replaced, so duplicate keys all get the new value; line
+                    // endings are normalised to the platform separator.
+                    writer.write(key + "=" + value + String.format("%n"));
+                } else {
+                    writer.write(line + String.format("%n"));
+                }
             }
         }
 
-        reader.close();
-        writer.close();
         // Return values of delete and renameTo are not checked; the original is deleted before the
         // rename, so a failed rename leaves only the temporary file.
         if (found) {

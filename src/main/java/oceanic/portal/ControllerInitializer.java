@@ -375,9 +375,9 @@ public class ControllerInitializer {
                     throw new ControllerException("Failure while trying to register an Agent with " + agentConfiguration.getPortalLabel() + '.');
             }
 
-            // A response without a node id counts as the controller being unreachable. The message
-            // names the destination that was current at that point.
-            if (!registrationResponse.isNodeIdSet())
+            // No response, or one without a node id, counts as the controller being unreachable. The
+            // message names the destination that was current at that point.
+            if (registrationResponse == null || !registrationResponse.isNodeIdSet())
                 throw new ControllerException(
                         Messages.controllerUnreachableExceptionMessage(
                                 agentConfiguration.getPortalMode(),

@@ -72,6 +72,7 @@ public final class PropertiesLoader {
             System.err.println(Messages.ERROR_PREFIX + Messages.invalidAgentPropertiesFile(fileName, property));
             return null;
         } catch (IOException ignored) {
+            System.err.println(Messages.ERROR_PREFIX + Messages.invalidAgentPropertiesFile(fileName, property));
             return null;
         }
     }

@@ -130,10 +130,9 @@ public abstract class StartupSteps {
         throw new Error("Unreacheable code reached (critical halt failure)!");
         }
         
-        // Keeps only the text after the last '/', so "/opt/agent/agent.jar" gives "agent.jar". A
-        // path that uses only '\' separators has no '/', lastIndexOf returns -1 and the whole path
-        // is kept.
-        String agentJarFilename = agentJar.toString().substring(agentJar.toString().lastIndexOf('/')+1);
+        // Keeps only the file name, so "/opt/agent/agent.jar" gives "agent.jar" with either
+        // separator.
+        String agentJarFilename = agentJar.getName();
 
         StartupServices startupServices = new StartupServices(
                 logger, inst, agentProperties, product, replicodeVersion, apiDiscoveryStatus, hostEvents, 
@@ -312,14 +311,15 @@ public abstract class StartupSteps {
                         } else if (isClassPresentInCompilerJar(name)) {
 
                             // Compiler API classes are tried in core.jar first. If they are
-                            // missing there, the parent is used, unless USE_SYSTEM_COMPILER is
-                            // set, in which case the original failure is rethrown.
+                            // missing there, the parent's system compiler is used when
+                            // USE_SYSTEM_COMPILER is set; otherwise the original failure is
+                            // rethrown.
                             try {
                                 clazz = findClass(name);
 
                             } catch (ClassNotFoundException failed) {
 
-                                if (properties.getBooleanOrFalse(AgentProperty.USE_SYSTEM_COMPILER)) {
+                                if (!properties.getBooleanOrFalse(AgentProperty.USE_SYSTEM_COMPILER)) {
                                     throw failed;
                                 }
 
