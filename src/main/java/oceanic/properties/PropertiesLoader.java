@@ -2,7 +2,6 @@ package oceanic.properties;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Map;
 import java.util.Properties;
@@ -68,9 +67,6 @@ public final class PropertiesLoader {
             } finally {
                 fis.close();
             }
-        } catch (FileNotFoundException ignored) {
-            System.err.println(Messages.ERROR_PREFIX + Messages.invalidAgentPropertiesFile(fileName, property));
-            return null;
         } catch (IOException ignored) {
             System.err.println(Messages.ERROR_PREFIX + Messages.invalidAgentPropertiesFile(fileName, property));
             return null;
